@@ -17,10 +17,6 @@ public final class Action {
         this.maxLen = maxLen;
     }
 
-    public ActionType getActionType() {
-        return type;
-    }
-
     public Port getPort() {
         return port;
     }
