@@ -265,9 +265,8 @@ public class SDNFirewallManager implements SDNFirewallService {
                 }
             }
             else{
-                // Disabling removes the rule as passed in, without slicing and without using
-                // oldRule.
-                networkManager.deleteRule(rule);
+                // Disabling removes every slice of the old rule, whose flows are the ones installed.
+                networkManager.prepareToDeleteRule(oldRule.sliceRule());
             }
         } catch (PersistenceException ex) {
             throw new InternalException(ex);

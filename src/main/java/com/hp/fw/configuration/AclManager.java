@@ -35,11 +35,8 @@ public class AclManager {
 
     @Activate
     protected void activate(Map<String, Object> config) {
-        // Activation ignores the configured refresh time and converts the last value, for example
-        // 5 minutes to 300 seconds.
-        HARD_TIMEOUT = LAST_HARD_TIMEOUT_IN_MINUTES * MINUTE_IN_SECOND;
-        setSwitchSelection(config);
-
+        // Activation reads the configuration as a change does.
+        modified(config);
     }
 
     @Modified

@@ -108,6 +108,20 @@ public class JobsTest extends AppHarness {
     }
 
     @Test
+    public void disablingByUpdateRemovesTheOldRulesSlices() {
+        FirewallRule rule = firewall.create(rule("disable", "STATIC", BLOCK, "10.0.10.1", "10.0.10.2", null));
+        controller.sent().clear();
+
+        rule.setAppId("STATIC");
+        rule.setDst(H3.ip());
+        rule.setDisabled(true);
+        firewall.update(rule);
+
+        assertEquals(asList("1 DELETE_STRICT 10.0.10.1>10.0.10.2", "2 DELETE_STRICT 10.0.10.2>10.0.10.1"), flows());
+        assertTrue(firewall.findById(rule.getId()).getDisabled());
+    }
+
+    @Test
     public void deleteRemovesFlowsThenTheRule() throws Exception {
         FirewallRule rule = firewall.create(rule("delete", "STATIC", BLOCK, "10.0.10.1", "10.0.10.2", null));
         controller.sent().clear();
@@ -211,16 +225,22 @@ public class JobsTest extends AppHarness {
 
     @Test
     public void settingsSetTheHardTimeoutAndSwitchSelection() {
+        stop();
+        start(config(4, false));
+        firewall.create(rule("four", "STATIC", BLOCK, "10.0.10.2", "10.0.20.1", null));
+        assertEquals(240, controller.sent().get(0).flowMod.getHardTimeout());
+        controller.sent().clear();
+
         controller.configure(config(10, false));
-        firewall.create(rule("ten", "STATIC", BLOCK, "10.0.10.1", "10.0.10.2", null));
+        firewall.create(rule("ten", "STATIC", BLOCK, "10.0.10.1", "10.0.20.1", null));
         assertEquals(600, controller.sent().get(0).flowMod.getHardTimeout());
         controller.sent().clear();
 
         controller.configure(config(10, true));
-        firewall.create(rule("everywhere", "STATIC", BLOCK, "10.0.10.1", "10.0.20.1", null));
+        firewall.create(rule("everywhere", "STATIC", BLOCK, "10.0.10.1", "10.0.10.2", null));
 
-        assertEquals(asList("1 ADD 10.0.10.1>10.0.20.1", "1 ADD 10.0.20.1>10.0.10.1", "2 ADD 10.0.10.1>10.0.20.1",
-                "2 ADD 10.0.20.1>10.0.10.1"), flows());
+        assertEquals(asList("1 ADD 10.0.10.1>10.0.10.2", "1 ADD 10.0.10.2>10.0.10.1", "2 ADD 10.0.10.1>10.0.10.2",
+                "2 ADD 10.0.10.2>10.0.10.1"), flows());
     }
 
     @Test
