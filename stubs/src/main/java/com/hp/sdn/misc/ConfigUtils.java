@@ -18,7 +18,7 @@ public final class ConfigUtils {
         } catch (NumberFormatException e) {
             number = null;
         }
-        return number != null && (validator == null || validator.isValid(number)) ? number : defaultValue;
+        return number != null && validator.isValid(number) ? number : defaultValue;
     }
 
     /** The configured flag (a Boolean or its text), else the default. */
