@@ -11,42 +11,34 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
-import java.util.List;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
 final class RowColumns extends AbstractColumnList<String> {
 
-    private final List<Column<String>> columns = new ArrayList<>();
+    /** Keyed by the lowercase name that the DAO stores, in the row's order. */
+    private final Map<String, Column<String>> columns = new LinkedHashMap<>();
 
     RowColumns(Map<String, ByteBuffer> row) {
         for (Map.Entry<String, ByteBuffer> cell : row.entrySet()) {
-            columns.add(new Cell(cell.getKey(), cell.getValue()));
+            columns.put(cell.getKey(), new Cell(cell.getKey(), cell.getValue()));
         }
     }
 
     @Override
     public Collection<String> getColumnNames() {
-        List<String> names = new ArrayList<>();
-        for (Column<String> column : columns) {
-            names.add(column.getName());
-        }
-        return names;
+        return new ArrayList<>(columns.keySet());
     }
 
     @Override
     public Column<String> getColumnByName(String name) {
-        for (Column<String> column : columns) {
-            if (column.getName().equals(name.toLowerCase(Locale.ROOT))) {
-                return column;
-            }
-        }
-        return null;
+        return columns.get(name.toLowerCase(Locale.ROOT));
     }
 
     @Override
     public Column<String> getColumnByIndex(int index) {
-        return columns.get(index);
+        return new ArrayList<>(columns.values()).get(index);
     }
 
     @Override
@@ -76,7 +68,7 @@ final class RowColumns extends AbstractColumnList<String> {
 
     @Override
     public Iterator<Column<String>> iterator() {
-        return columns.iterator();
+        return columns.values().iterator();
     }
 
     private static final class Cell extends AbstractColumnImpl<String> {
