@@ -51,10 +51,10 @@ public class SwitchSelection {
     			rules.addAll(firewallRuleManager.findByIpSourceAndAction(node.ip(), FirewallAction.BLOCK));
     		}
 
-    		// VLAN-wide BLOCK rules are added only when no BLOCK rule names this node's IP.
+    		// VLAN-wide BLOCK rules are added too, as rule push sends them to every VLAN switch.
     		// Source-only host rules are skipped because they belong to the switch of that source
     		// host.
-    		if (rules.isEmpty() && vlanId > 0) {
+    		if (vlanId > 0) {
     			for (final FirewallRule fwRule : firewallRuleManager.findByVlanAndAction(vlanId, FirewallAction.BLOCK)) {
     				if (isRuleSpecificBySrc(fwRule) && !isRuleSpecificByDst(fwRule)) {
     					continue;
