@@ -57,18 +57,19 @@ public class FirewallRuleTaskScheduler implements Observer {
 	 * @param date
 	 */
 	public synchronized void schedule(ScheduledJob scheduledJob, Date date) {
-		ScheduledFuture<?> future = taskScheduler.schedule(scheduledJob, date);
-		// The future is stored before the job is published so unschedule() can always cancel it.
-		scheduledJob.setScheduledFuture(future);
 		// A job whose task id is already stored replaces that entry; the earlier future is not
 		// cancelled here.
 		jobStore.put(scheduledJob.getTaskId(), scheduledJob);
+		// Observed before it is handed to the pool, so a job that runs at once still removes its entry.
 		scheduledJob.addObserver(this);
+		ScheduledFuture<?> future = taskScheduler.schedule(scheduledJob, date);
+		// unschedule() takes the same lock, so it always finds the future stored.
+		scheduledJob.setScheduledFuture(future);
 	}
 
 	/**
 	 * 
-	 * Cancel a scheduled task and delete its observers.
+	 * Cancel a scheduled task, delete its observers and forget it.
 	 * 
 	 * @param taskId
 	 */
@@ -78,6 +79,7 @@ public class FirewallRuleTaskScheduler implements Observer {
 			// true interrupts the body if it is already running.
 			scheduledJob.getScheduledFuture().cancel(true);
 			scheduledJob.deleteObservers();
+			jobStore.remove(taskId);
 		}
 	}
 
@@ -86,6 +88,7 @@ public class FirewallRuleTaskScheduler implements Observer {
 		// The argument must be the ScheduledJob itself; anything else throws ClassCastException.
 		ScheduledJob scheduledJob = (ScheduledJob) arg;
 		scheduledJob.deleteObserver(this);
-		jobStore.remove(scheduledJob.getTaskId());
+		// Only this job's own entry goes; a later job stored under the same task id stays.
+		jobStore.remove(scheduledJob.getTaskId(), scheduledJob);
 	}
 }

@@ -13,6 +13,7 @@ import com.hp.fw.business.FirewallRuleManager;
 import com.hp.fw.business.SDNFirewallManager;
 import com.hp.fw.model.FirewallRule;
 import com.hp.fw.persistence.FirewallStoreService;
+import com.hp.fw.scheduler.FirewallRuleTaskScheduler;
 import com.hp.of.lib.dt.BufferId;
 import com.hp.of.lib.dt.TableId;
 import com.hp.of.lib.instr.Instruction;
@@ -30,6 +31,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -90,6 +92,24 @@ public class JobsTest extends AppHarness {
         await(() -> flows().containsAll(BLOCK_H1_H2));
         await(() -> firewall.findAll().isEmpty());
         assertTrue(flows().containsAll(asList("1 DELETE_STRICT 10.0.10.1>10.0.10.2", "2 DELETE_STRICT 10.0.10.2>10.0.10.1")));
+    }
+
+    @Test
+    public void unscheduleCancelsTheJobLeftAfterTheCreateJobAndForgetsIt() throws Exception {
+        FirewallRuleTaskScheduler scheduler = controller.service(FirewallRuleTaskScheduler.class);
+        Field jobStore = FirewallRuleTaskScheduler.class.getDeclaredField("jobStore");
+        jobStore.setAccessible(true);
+        FirewallRule rule = rule("unscheduled", "STATIC", BLOCK, "10.0.10.1", "10.0.10.2", null);
+        rule.setScheduledInitialDate(new Date(System.currentTimeMillis() + 300));
+        rule.setScheduledFinalDate(new Date(System.currentTimeMillis() + 1000));
+        UUID id = firewall.create(rule).getId();
+        await(() -> flows().containsAll(BLOCK_H1_H2));
+
+        scheduler.unschedule(id.toString());
+
+        assertTrue(((Map<?, ?>) jobStore.get(scheduler)).isEmpty());
+        Thread.sleep(1200);
+        assertEquals("unscheduled", firewall.findById(id).getName());
     }
 
     @Test
@@ -185,15 +205,16 @@ public class JobsTest extends AppHarness {
         Node moved = StandInController.host("10.0.10.5", 10, S1);
         firewall.create(rule("to-h5", "STATIC", BLOCK, "10.0.10.1", "10.0.10.5", null));
         firewall.create(rule("vlan", APP, ALLOW, null, null, 10));
+        firewall.create(rule("vlan-block", APP, BLOCK, null, null, 10));
         controller.sent().clear();
 
         controller.addHost(arrived);
-        await(() -> flows().size() >= 2);
-        assertEquals(asList("2 ADD 10.0.10.5>10.0.10.1", "2 ADD null>null vlan10"), flows());
+        await(() -> flows().size() >= 3);
+        assertEquals(asList("2 ADD 10.0.10.5>10.0.10.1", "2 ADD null>null vlan10", "2 ADD null>null vlan10"), flows());
         controller.sent().clear();
         controller.moveHost(arrived, moved);
-        await(() -> flows().size() >= 2);
-        assertEquals(asList("1 ADD 10.0.10.5>10.0.10.1", "1 ADD null>null vlan10"), flows());
+        await(() -> flows().size() >= 3);
+        assertEquals(asList("1 ADD 10.0.10.5>10.0.10.1", "1 ADD null>null vlan10", "1 ADD null>null vlan10"), flows());
         controller.sent().clear();
         controller.updateHost(moved);
         Thread.sleep(200);
