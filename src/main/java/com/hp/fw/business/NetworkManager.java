@@ -270,6 +270,9 @@ public class NetworkManager {
                     || flowModCommand == FlowModCommand.DELETE_STRICT) {
                 message = "Failed to remove ACL Manager rule: '"
                         + firewallRule.getName() + "' from DataPathId: ";
+            } else if (flowModCommand == FlowModCommand.MODIFY_STRICT) {
+                message = "Failed to update ACL Manager rule: '"
+                        + firewallRule.getName() + "' in DataPathId: ";
             }
         }
 
