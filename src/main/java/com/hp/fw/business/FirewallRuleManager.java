@@ -1,6 +1,7 @@
 package com.hp.fw.business;
 
 import com.hp.fw.business.firewallmode.FwWeakPriority;
+import com.hp.fw.configuration.AclManager;
 import com.hp.fw.model.FirewallAction;
 import com.hp.fw.model.FirewallRule;
 import com.hp.fw.persistence.FirewallStoreService;
@@ -138,7 +139,7 @@ public class FirewallRuleManager {
             if (rule.getAppId() == null || rule.getAppId().isEmpty())
                 total++;
             // Returns as soon as the count reaches 200, without scanning the remaining rules.
-            if (total >= 200)
+            if (total >= AclManager.MAX_STATIC_RULES)
                 return true;
         }
 

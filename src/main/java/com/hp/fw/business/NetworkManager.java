@@ -4,6 +4,7 @@ import com.hp.device.DeviceException;
 import com.hp.fw.business.firewallmode.FirewallMode;
 import com.hp.fw.business.firewallmode.FirewallWeakMode;
 import com.hp.fw.business.firewallmode.SendAction;
+import com.hp.fw.configuration.AclManager;
 import com.hp.fw.model.FirewallRule;
 import com.hp.magellan.api.FlowService;
 import com.hp.magellan.ha.exceptions.FlowServiceException;
@@ -145,7 +146,7 @@ public class NetworkManager {
 
         // The boolean on FlowModMsg is true here and false on every delete path.
         Future<Object> futureMessage = flowService.sendFlowMod(
-                new FlowModMsg(ruleFlowMod, dpid, "com.hp.sdn.app.aclmanager", true),
+                new FlowModMsg(ruleFlowMod, dpid, AclManager.APP_ID, true),
                 localOnly);
         // Verification runs on a new thread, so this method returns before the switch outcome is
         // known.
@@ -182,7 +183,7 @@ public class NetworkManager {
 
         if (dpId != null) {
             Future<Object> futureMessage = flowService.sendFlowMod(
-                    new FlowModMsg(deleteFlowMod, dpId, "com.hp.sdn.app.aclmanager", false),
+                    new FlowModMsg(deleteFlowMod, dpId, AclManager.APP_ID, false),
                     localOnly);
             new FlowModVerification(futureMessage, alertService, rule, deleteFlowMod.getCommand()).start();
         } else {
@@ -205,7 +206,7 @@ public class NetworkManager {
                     for (DataPathId datapathId : datapathIds) {
 
                         Future<Object> futureMessage = flowService.sendFlowMod(
-                                new FlowModMsg(deleteFlowMod, datapathId, "com.hp.sdn.app.aclmanager", false),
+                                new FlowModMsg(deleteFlowMod, datapathId, AclManager.APP_ID, false),
                                 localOnly);
                         new FlowModVerification(futureMessage, alertService, rule, deleteFlowMod.getCommand()).start();
 
@@ -222,7 +223,7 @@ public class NetworkManager {
         if (deleteInAllDpid) {
 
             Future<Object> futureMessage = flowService.sendFlowMod(
-                    new FlowModMsg(deleteFlowMod, null, "com.hp.sdn.app.aclmanager", false),
+                    new FlowModMsg(deleteFlowMod, null, AclManager.APP_ID, false),
                     localOnly);
             new FlowModVerification(futureMessage, alertService, rule, deleteFlowMod.getCommand()).start();
 

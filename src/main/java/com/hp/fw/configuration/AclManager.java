@@ -28,7 +28,7 @@ public class AclManager {
     private static int HARD_TIMEOUT = LAST_HARD_TIMEOUT_IN_MINUTES;
     private static boolean DISABLE_SWITCH_SELECTION = DEFAULT_SWITCH_SELECTION_PROPERTY;
 
-    @Property(intValue = 5, description = "Time (in minutes) for rule refresh in switch. Min: 3. (Requires app restart)")
+    @Property(intValue = DEFAULT_HARD_TIMEOUT, description = "Time (in minutes) for rule refresh in switch. Min: 3. (Requires app restart)")
     public static final String REFRESH_RULE_TIME_PROPERTY = "acl.refreshrule.time";
     @Property(boolValue = false, description = "Disable the switch selection when sending policies, every policies will be sent to all switch")
     public static final String SWITCH_SELECTION_PROPERTY = "acl.switch.selection";

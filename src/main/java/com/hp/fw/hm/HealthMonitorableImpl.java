@@ -1,6 +1,7 @@
 package com.hp.fw.hm;
 
 import com.hp.fw.business.FirewallRuleManager;
+import com.hp.fw.configuration.AclManager;
 import com.hp.magellan.ha.DistributedService;
 import com.hp.magellan.hm.AbstractHealthMonitorable;
 import com.hp.sdn.adm.app.AppService;
@@ -39,7 +40,7 @@ public class HealthMonitorableImpl extends AbstractHealthMonitorable {
     @Override
     public String id() {
         // Fixed identifier under which this health monitor reports.
-        return "com.hp.sdn.app.aclmanager";
+        return AclManager.APP_ID;
     }
 
     @Override
