@@ -35,9 +35,7 @@ public class FirewallRuleManager {
         // Each FwWeakPriority constant is registered under its enum name as the app ID, so
         // renaming a constant changes the ID registered with the priority repository.
         for (FwWeakPriority weakPriority : FwWeakPriority.values()) {
-            String appId = weakPriority.name();
-            Integer priority = weakPriority.getPriority();
-            flowPriorityRepositoryService.registerAppPriority(appId, priority);
+            flowPriorityRepositoryService.registerAppPriority(weakPriority.name(), weakPriority.getPriority());
         }
     }
 

@@ -87,8 +87,7 @@ public class SDNFirewallManager implements SDNFirewallService {
     @Override
     public List<FirewallRule> getByAppId(String appId) {
         try {
-            List<FirewallRule> rules = firewallRuleManager.findByAppId(appId);
-            return rules;
+            return firewallRuleManager.findByAppId(appId);
         } catch (PersistenceException e) {
             throw new InternalException(e);
         }
@@ -126,12 +125,10 @@ public class SDNFirewallManager implements SDNFirewallService {
             throw new EntityDuplicatedException();
         }
 
-        boolean reachedMax;
         try {
             // This check runs after the duplicate check, so a duplicate is reported as a duplicate
             // even when the store is full.
-            reachedMax = firewallRuleManager.reachedMaximumStaticEntries();
-            if (reachedMax) {
+            if (firewallRuleManager.reachedMaximumStaticEntries()) {
                 throw new ReachedMaximumEntriesException("static ACL rules");
             }
         } catch (PersistenceException e) {
@@ -244,8 +241,7 @@ public class SDNFirewallManager implements SDNFirewallService {
         try {
             FirewallRule oldRule = this.findById(rule.getId());
 
-            boolean isInvalid = firewallRuleManager.verifyDuplicateToUpdate(rule);
-            if (isInvalid) {
+            if (firewallRuleManager.verifyDuplicateToUpdate(rule)) {
                 throw new EntityDuplicatedException();
             }
 
@@ -281,14 +277,11 @@ public class SDNFirewallManager implements SDNFirewallService {
 
     @Override
     public List<FirewallRule> findAll() {
-        List<FirewallRule> rules = null;
         try {
-            rules = this.firewallRuleManager.findAll();
+            return this.firewallRuleManager.findAll();
         } catch (PersistenceException e) {
             throw new InternalException(e);
         }
-
-        return rules;
     }
 
     @Override
@@ -427,8 +420,7 @@ public class SDNFirewallManager implements SDNFirewallService {
         for (FirewallRule fwRule : getAllowFirewallRules()) {
             // This relies on firewallWeakMode, which is assigned in start(). It is null until the
             // bean's PostConstruct runs.
-            OfmFlowMod flowMod = this.firewallWeakMode.createFlowMod(fwRule);
-            flowModels.add(flowMod);
+            flowModels.add(this.firewallWeakMode.createFlowMod(fwRule));
         }
         return flowModels;
     }

@@ -50,8 +50,7 @@ public class FirewallBySrcAndActionStore extends CassandraBaseDAO<FirewallRule> 
     protected Object getColumnValue(ColumnList<String> columns, String columnName) {
         // Only id is read back, as a UUID. Every other column yields null.
         if (columnName.equals("id")) {
-            UUID id = UUID.fromString(columns.getStringValue(columnName, null));
-            return id;
+            return UUID.fromString(columns.getStringValue(columnName, null));
         }
         return null;
     }

@@ -47,8 +47,7 @@ public class FirewallByVlanAndActionStore extends CassandraBaseDAO<FirewallRule>
     @Override
     protected Object getColumnValue(ColumnList<String> columns, String columnName) {
         if (columnName.equals("id")) {
-            UUID id = UUID.fromString(columns.getStringValue(columnName, null));
-            return id;
+            return UUID.fromString(columns.getStringValue(columnName, null));
         }
         return null;
     }

@@ -212,7 +212,7 @@ final public class FirewallStoreManager extends CassandraBaseDAO<FirewallRule> i
 
     @Override
     public FirewallRule findById(UUID uid) throws PersistenceException {
-        return (FirewallRule) super.findUnique(SELECT_BY_ID_STATEMENT, uid);
+        return super.findUnique(SELECT_BY_ID_STATEMENT, uid);
     }
 
     @Override
@@ -222,12 +222,12 @@ final public class FirewallStoreManager extends CassandraBaseDAO<FirewallRule> i
 
     @Override
     public FirewallRule findByHash(String hash) {
-        return (FirewallRule) super.findUnique(SELECT_BY_HASH_STATEMENT, hash);
+        return super.findUnique(SELECT_BY_HASH_STATEMENT, hash);
     }
 
     @Override
     public FirewallRule findByName(String name) {
-        return (FirewallRule) super.findUnique(SELECT_BY_NAME_STATEMENT, name);
+        return super.findUnique(SELECT_BY_NAME_STATEMENT, name);
     }
 
     @Override
@@ -245,8 +245,7 @@ final public class FirewallStoreManager extends CassandraBaseDAO<FirewallRule> i
     protected Object getColumnValue(ColumnList<String> columns, String columnName) {
         // Only id is converted back to a UUID. Other columns yield null here.
         if (columnName.equals("id")) {
-            UUID id = UUID.fromString(columns.getStringValue(columnName, null));
-            return id;
+            return UUID.fromString(columns.getStringValue(columnName, null));
         }
         return null;
     }
