@@ -56,10 +56,10 @@ public class FirewallByDstAndActionStore extends CassandraBaseDAO<FirewallRule> 
     }
 
     /**
-     * The first argument is matched against the dst column despite its name.
+     * The address and action are bound by their string form.
      */
-    public List<FirewallRule> findByDstAndAction(IpAddress src, FirewallAction action) throws PersistenceException {
-        return findList(SELECT_BY_DST_ACTION_STATEMENT, src.toString(), action.toString());
+    public List<FirewallRule> findByDstAndAction(IpAddress dst, FirewallAction action) throws PersistenceException {
+        return findList(SELECT_BY_DST_ACTION_STATEMENT, dst.toString(), action.toString());
     }
 
     @Override
