@@ -51,7 +51,6 @@ public class FirewallOpenFlowManager implements NetworkConfigListener, NodeListe
 
     private ExecutorService executor = Executors.newFixedThreadPool(THREAD_POOL);
 
-    // 启动事件
     @PostConstruct
     public void start() {
         log.info("Starting FirewallOpenFlowService");
@@ -63,7 +62,6 @@ public class FirewallOpenFlowManager implements NetworkConfigListener, NodeListe
         nodeService.addListener(this);
     }
 
-    // 停止事件
     @PreDestroy
     public void stop() {
         nodeService.removeListener(this);
